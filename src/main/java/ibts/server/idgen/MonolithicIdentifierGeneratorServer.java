@@ -100,7 +100,7 @@ public class MonolithicIdentifierGeneratorServer implements IdentifierGenerator 
             /* Export this object on an anonymous port and bind
                the resulting stub under the given name in the
                local rmiregistry. */
-            IdentifierGenerator server = new IdentifierGeneratorServer();
+            IdentifierGenerator server = new MonolithicIdentifierGeneratorServer();
             IdentifierGenerator stub = (IdentifierGenerator) UnicastRemoteObject.exportObject(server, 0);
             Registry registry = LocateRegistry.getRegistry();
             registry.rebind(name, stub);
