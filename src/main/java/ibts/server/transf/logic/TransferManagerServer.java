@@ -127,6 +127,8 @@ public synchronized void deleteRequest( int senderBankId, int senderAccountId, i
     return;
   }
   Account account = req.getSenderAccount();
+  if ( req.getStatus() != TransferRequest.Status.DONE )
+    throw new TransferException( "Cannot delete request no. " + reqId + " because it is not complete yet." );
 
   storage.delete( reqId );      // changes made to persistent storage first
   account.delete( reqId );      // and as last action changes are made to the cache
@@ -256,6 +258,8 @@ private TransferRequest getIncomingRequest( int bankId, int accountId, int reqId
   if ( account.getIncomingRequest( reqId ) == null )
   {
     TransferRequestTuple tuple = storage.load( reqId );
+    if ( tuple == null )
+      return null;
     assert( tuple.receiverBankId == bankId && tuple.receiverAccountId == accountId );
     makeRequest( tuple );
   }
@@ -272,6 +276,8 @@ private TransferRequest getOutgoingRequest( int bankId, int accountId, int reqId
   if ( account.getOutgoingRequest( reqId ) == null )
   {
     TransferRequestTuple tuple = storage.load( reqId );
+    if ( tuple == null )
+      return null;
     assert( tuple.senderBankId == bankId && tuple.senderAccountId == accountId );
     makeRequest( tuple );
   }
