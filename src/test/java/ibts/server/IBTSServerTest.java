@@ -23,8 +23,15 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.derby.tools.ij;
 import org.junit.BeforeClass;
@@ -46,6 +53,7 @@ public class IBTSServerTest {
     /** Sets up the state folder as the README does, where it is missing. */
     @BeforeClass
     public static void setUpState() throws Exception {
+        System.setProperty("derby.locks.waitTimeout", "1");
         if (!Files.exists(Paths.get("TRANSF_STORAGE"))) {
             try (Connection conn = DriverManager.getConnection("jdbc:derby:TRANSF_STORAGE;create=true")) {
                 assertEquals(0, ij.runScript(conn, IBTSServerTest.class.getResourceAsStream("/schema.sql"),
@@ -84,6 +92,20 @@ public class IBTSServerTest {
         assertEquals(first + 7, new IdentifierGeneratorServer().allocateBlock(1));
         assertEquals(first + 8, new MonolithicIdentifierGeneratorServer().allocateBlock(1));
         assertEquals(first + 9, new IdentifierGeneratorServer().allocateBlock(1));
+
+        MonolithicIdentifierGeneratorServer monolithic = new MonolithicIdentifierGeneratorServer();
+        ExecutorService clients = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> blocks = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            blocks.add(clients.submit(() -> monolithic.allocateBlock(1)));
+        }
+        Set<Integer> starts = new HashSet<>();
+        for (Future<Integer> block : blocks) {
+            starts.add(block.get());
+        }
+        clients.shutdown();
+        assertEquals(100, starts.size());
+        assertEquals(first + 110, new IdentifierGeneratorServer().allocateBlock(1));
     }
 
     @Test
@@ -123,6 +145,23 @@ public class IBTSServerTest {
         assertThrows(TransferException.class, () -> server.accept(S150, 150, 9, id));
         assertThrows(TransferException.class, () -> server.reject(S150, 150, 9, id));
         server.deleteRequest(S111, 111, 7, id);
+    }
+
+    @Test
+    public void failedDatabaseUpdateIsReportedAndUndone() throws Exception {
+        IBTSServer server = new IBTSServer();
+        int id = server.allocateBlock(1);
+        server.send(S111, id, 111, 7, 150, 9, 100);
+        try (Connection lock = DriverManager.getConnection("jdbc:derby:TRANSF_STORAGE")) {
+            lock.setAutoCommit(false);
+            lock.createStatement().execute("LOCK TABLE REQUESTS IN EXCLUSIVE MODE");
+            assertThrows(SQLException.class, () -> server.accept(S150, 150, 9, id));
+            assertThrows(SQLException.class, () -> server.reject(S150, 150, 9, id));
+            lock.rollback();
+        }
+        assertTrue(hasTuple(server.getNewRequestsFor(S150, 150, 1000), id));
+        server.accept(S150, 150, 9, id);
+        assertEquals(31, outcomeOf(server.getCompletedRequestsOf(S111, 111, 1000), id));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class MonolithicIdentifierGeneratorServer implements IdentifierGenerator 
     }
 
     @Override
-    public int allocateBlock(int numIds) throws IOException {
+    public synchronized int allocateBlock(int numIds) throws IOException {
         assert numIds >= 0;
         int startOfBlock = nextFreeId;
         nextFreeId = nextFreeId + numIds;
@@ -53,9 +53,9 @@ public class MonolithicIdentifierGeneratorServer implements IdentifierGenerator 
     private void load() throws IOException {
         recover();
         Path storage = FileSystems.getDefault().getPath("idgen.store");
-        Scanner scanner = new Scanner(storage);
-        nextFreeId = scanner.nextInt();
-        scanner.close();
+        try (Scanner scanner = new Scanner(storage)) {
+            nextFreeId = scanner.nextInt();
+        }
     }
 
     /**
@@ -87,6 +87,9 @@ public class MonolithicIdentifierGeneratorServer implements IdentifierGenerator 
         PrintWriter out = new PrintWriter(Files.newOutputStream(newStorage));
         out.println(nextFreeId);
         out.close();
+        if (out.checkError()) {
+            throw new IOException("Cannot write " + newStorage);
+        }
         Files.delete(storage);
         Files.move(newStorage, storage, StandardCopyOption.ATOMIC_MOVE);
     }

@@ -41,10 +41,9 @@ public class Storage {
      */
     public int load() throws IOException {
         recover();
-        Scanner scanner = new Scanner(storage);
-        int value = scanner.nextInt();
-        scanner.close();
-        return value;
+        try (Scanner scanner = new Scanner(storage)) {
+            return scanner.nextInt();
+        }
     }
 
     /**
@@ -72,6 +71,9 @@ public class Storage {
         PrintWriter out = new PrintWriter(Files.newOutputStream(newStorage));
         out.println(value);
         out.close();
+        if (out.checkError()) {
+            throw new IOException("Cannot write " + newStorage);
+        }
         Files.delete(storage);
         Files.move(newStorage, storage, StandardCopyOption.ATOMIC_MOVE);
     }

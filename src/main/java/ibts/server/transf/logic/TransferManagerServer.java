@@ -156,6 +156,7 @@ public synchronized void accept( int receiverBankId, int accountId, int reqId )
   catch ( Exception err )       // something went wrong but we must still revert changes made to the cache
   {
     req.undo();
+    throw err;
   }
 }
 
@@ -178,6 +179,7 @@ public synchronized void reject( int receiverBankId, int accountId, int reqId )
   catch ( Exception err )       // something went wrong but we must still revert changes made to the cache
   {
     req.undo();
+    throw err;
   }
 }
 

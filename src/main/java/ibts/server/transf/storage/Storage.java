@@ -21,7 +21,7 @@ public class Storage {
 	public Set<TransferRequestTuple> loadIncomingRequests(int bankId, int numReqs, int status) {
 		Set<TransferRequestTuple> rs = new HashSet<TransferRequestTuple>();
 		for (TransferRequestTuple t : reqs.values())
-			if (t.receiverBankId == bankId && t.status == status)
+			if (t.receiverBankId == bankId && t.status == status && rs.size() < numReqs)
 				rs.add(t);
 		return rs;
 	}
@@ -29,7 +29,7 @@ public class Storage {
 	public Set<TransferRequestTuple> loadOutgoingRequests(int bankId, int numReqs, int status) {
 		Set<TransferRequestTuple> rs = new HashSet<TransferRequestTuple>();
 		for (TransferRequestTuple t : reqs.values())
-			if (t.senderBankId == bankId && t.status == status)
+			if (t.senderBankId == bankId && t.status == status && rs.size() < numReqs)
 				rs.add(t);
 		return rs;
 	}
