@@ -70,7 +70,8 @@ public synchronized void send( int reqId, int senderBankId, int senderAccountId,
   Date now = new Date();
   TransferRequestTuple tuple = new TransferRequestTuple( reqId, senderBankId, senderAccountId,
                                                          receiverBankId, receiverAccountId,
-                                                         amount, 1, 30, now );
+                                                         amount, TransferRequest.Status.NEW.getValue(),
+                                                         TransferRequest.Outcome.UNDETERMINED.getValue(), now );
   storage.add( tuple );
   makeRequest( tuple );
 }
@@ -85,7 +86,7 @@ public synchronized Set<TransferResult> getCompletedRequestsOf( int senderBankId
   Set<TransferResult> reqs = bank.getOutgoingCompletedRequests( numReqs );
   if ( reqs.size() < numReqs )
   {
-    loadOutgoingRequests( bank, numReqs, 2 );     // load more requests from the storage
+    loadOutgoingRequests( bank, numReqs, TransferRequest.Status.DONE.getValue() );     // load more requests from the storage
     reqs = bank.getOutgoingCompletedRequests( numReqs );
   }
   return reqs;
@@ -101,7 +102,7 @@ public synchronized Set<TransferRequestTuple> getNewRequestsFor( int receiverBan
   Map<Integer, TransferRequest> reqs = bank.getNewIncomingRequests( numReqs );
   if ( reqs.size() < numReqs )
   {
-    loadIncomingRequests( bank, numReqs, 1 );     // load more requests from the storage
+    loadIncomingRequests( bank, numReqs, TransferRequest.Status.NEW.getValue() );     // load more requests from the storage
     reqs = bank.getNewIncomingRequests( numReqs );
   }
   Set<TransferRequestTuple> tuples = new HashSet<TransferRequestTuple>();
