@@ -70,7 +70,7 @@ public void addOutgoingCompletedRequestsTo( Set<TransferResult> reqs, int numReq
   {
     Map.Entry<Integer, TransferRequest> e = iterator.next();
     if ( e.getValue().getStatus() == TransferRequest.Status.DONE )
-      reqs.add( new TransferResult( e.getKey().intValue(), e.getValue().getOutcome().getValue() ) );
+      reqs.add( new TransferResult( e.getKey(), e.getValue().getOutcome().getValue() ) );
   }
 }
 

@@ -110,7 +110,7 @@ public synchronized Set<TransferRequestTuple> getNewRequestsFor( int receiverBan
         iterator.hasNext(); )
   {
     Map.Entry<Integer, TransferRequest> e = iterator.next();
-    tuples.add( e.getValue().export( e.getKey().intValue() ) );
+    tuples.add( e.getValue().export( e.getKey() ) );
   }
   return tuples;
 }
